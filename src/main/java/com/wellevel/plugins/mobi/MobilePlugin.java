@@ -84,6 +84,7 @@ public class MobilePlugin extends Plugin implements AdLoader.AdLoaderListener  {
             // Results reach onAdLoaded only after this registration.
             mAdLoader.setListener(this);
         }
+        call.resolve();
     }
 
     @Override
@@ -262,6 +263,8 @@ public class MobilePlugin extends Plugin implements AdLoader.AdLoaderListener  {
             // The call is kept open rather than resolved. Events go out through notifyListeners,
             // not through this call.
             call.setKeepAlive(true);
+        } else {
+            call.resolve();
         }
     }
 
@@ -295,6 +298,8 @@ public class MobilePlugin extends Plugin implements AdLoader.AdLoaderListener  {
         if(player != null) {
             player.setCuePointReceivedListener(cuePointReceivedListener);
             call.setKeepAlive(true);
+        } else {
+            call.resolve();
         }
     }
 
@@ -322,7 +327,9 @@ public class MobilePlugin extends Plugin implements AdLoader.AdLoaderListener  {
     public void getDuration(PluginCall call) {
         (new Handler(Looper.getMainLooper())).post(() -> {
             JSObject result = new JSObject();
-            result.put("duration", player.getDuration());
+            if (player != null) {
+                result.put("duration", player.getDuration());
+            }
             call.resolve(result);
         });
     }
@@ -382,6 +389,8 @@ public class MobilePlugin extends Plugin implements AdLoader.AdLoaderListener  {
                 result.put("position", player.getPosition());
                 call.resolve(result);
             });
+        } else {
+            call.resolve();
         }
     }
 

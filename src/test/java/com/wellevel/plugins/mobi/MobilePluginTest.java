@@ -102,6 +102,7 @@ public class MobilePluginTest {
             List<JSObject> interstitials = listen("interstitialAdLoaded");
             List<JSObject> banners = listen("adLoaded");
             initializeAdLoader();
+            assertEquals(3, resolved.size());
             plugin.requestInterstitialAd(call(options));
             idle();
             assertEquals(List.of("type=preroll&at=video&stn=STN&bundle-id=com.app&store-id=42"
@@ -193,6 +194,8 @@ public class MobilePluginTest {
     @Test
     public void podcastHasDurationAndPosition() throws Exception {
         media("https://pod.example/1.mp3", 0);
+        plugin.getDuration(call("{}"));
+        assertEquals("{}", last().toString());
         plugin.initializePlayer(call("{}"));
         plugin.selectPodcast(call("{url: 'https://pod.example/1.mp3'}"));
         plugin.play(call("{}"));
