@@ -236,19 +236,19 @@ public class MobilePlugin extends Plugin implements AdLoader.AdLoaderListener  {
                 // This mapping must stay in step with the one in getPlayerState. Any code not
                 // listed is reported as "Error".
                 switch (state) {
-                    case 203:
+                    case MediaPlayer.STATE_PLAYING:
                         jsState.put("state", "Playing");
                         break;
-                    case 205:
+                    case MediaPlayer.STATE_STOPPED:
                         jsState.put("state", "Stopped");
                         break;
-                    case 201:
+                    case MediaPlayer.STATE_CONNECTING:
                         jsState.put("state", "Connecting");
                         break;
-                    case 206:
+                    case MediaPlayer.STATE_PAUSED:
                         jsState.put("state", "Paused");
                         break;
-                    case 204:
+                    case MediaPlayer.STATE_RELEASED:
                         jsState.put("state", "Released");
                         break;
                     default:
@@ -349,19 +349,19 @@ public class MobilePlugin extends Plugin implements AdLoader.AdLoaderListener  {
         JSObject jsState = new JSObject();
         if (player != null) {
             switch (player.getPlayerState()) {
-                case 203:
+                case MediaPlayer.STATE_PLAYING:
                     jsState.put("state", "Playing");
                     break;
-                case 205:
+                case MediaPlayer.STATE_STOPPED:
                     jsState.put("state", "Stopped");
                     break;
-                case 201:
+                case MediaPlayer.STATE_CONNECTING:
                     jsState.put("state", "Connecting");
                     break;
-                case 206:
+                case MediaPlayer.STATE_PAUSED:
                     jsState.put("state", "Paused");
                     break;
-                case 204:
+                case MediaPlayer.STATE_RELEASED:
                     jsState.put("state", "Released");
                     break;
                 default:

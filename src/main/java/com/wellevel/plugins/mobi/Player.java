@@ -30,7 +30,7 @@ public class Player {
     public String getPlayerStateError() {
         // Unlisted codes fall back to a generic message. Codes 216 and 404 share the same text.
         switch(player.getErrorCode()) {
-            case 216:
+            case TritonPlayer.ERROR_INVALID_SOURCE:
                 return "Invalid URL";
             case 217:
                 return "Network unavailable. Please verify your connection";
