@@ -100,8 +100,8 @@ public class MobilePlugin extends Plugin implements AdLoader.AdLoaderListener  {
     }
 
     @Override
-    public void onAdLoadingError(AdLoader adLoader, int i) {
-        System.out.println("ad: loading error " + i);
+    public void onAdLoadingError(AdLoader adLoader, int errorCode) {
+        System.out.println("ad: loading error " + errorCode);
     }
 
     /**
@@ -231,7 +231,7 @@ public class MobilePlugin extends Plugin implements AdLoader.AdLoaderListener  {
     public void setPlayerStateListener(PluginCall call) {
         MediaPlayer.OnStateChangedListener stateListener = new MediaPlayer.OnStateChangedListener() {
             @Override
-            public void onStateChanged(MediaPlayer player, int state) {
+            public void onStateChanged(MediaPlayer mediaPlayer, int state) {
                 JSObject jsState = new JSObject();
                 // This mapping must stay in step with the one in getPlayerState. Any code not
                 // listed is reported as "Error".
