@@ -204,8 +204,6 @@ public class MobilePlugin extends Plugin implements AdLoader.AdLoaderListener  {
     protected void handleOnNewIntent(Intent intent) {
         super.handleOnNewIntent(intent);
 
-        intent.getAction();
-
         Uri data = intent.getData();
         // Intents without a data URI are ignored.
         if(data == null) {
